@@ -17,9 +17,6 @@ public class BarGraphView extends GraphView {
 	@Override
 	protected void drawSeries(Canvas canvas, GraphViewData[] values, float left, float top,
 			float width, float height, double minY, double maxY) {
-		if (values.length == 0) {
-			return;
-		}
 		float slot = width / values.length;
 		float bottom = top + height;
 		paint.setColor(Color.rgb(0x15, 0x65, 0xC0));

@@ -28,14 +28,15 @@ public abstract class GraphView extends View {
 
 	public static class GraphViewStyle {
 		private int numVerticalLabels;
-		private int numHorizontalLabels;
 
 		public void setNumVerticalLabels(int numVerticalLabels) {
 			this.numVerticalLabels = numVerticalLabels;
 		}
 
+		/**
+		 * Horizontal labels are drawn as setHorizontalLabels gives them, so their count is not kept.
+		 */
 		public void setNumHorizontalLabels(int numHorizontalLabels) {
-			this.numHorizontalLabels = numHorizontalLabels;
 		}
 	}
 
@@ -100,7 +101,7 @@ public abstract class GraphView extends View {
 			canvas.drawText(String.valueOf((long) value), getPaddingLeft(), y + textHeight / 3, paint);
 		}
 
-		if (horizontalLabels != null && horizontalLabels.length > 0) {
+		if (horizontalLabels != null) {
 			for (int i = 0; i < horizontalLabels.length; i++) {
 				float x = horizontalLabels.length == 1 ? left
 						: left + (right - left) * i / (horizontalLabels.length - 1);
