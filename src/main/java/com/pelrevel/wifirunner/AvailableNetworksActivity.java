@@ -34,6 +34,7 @@ public class AvailableNetworksActivity extends ActionBarActivity {
 	WifiManager mWifiManager;
 	List<ScanResult> alAvailableNetworks = new ArrayList<ScanResult>();
 	ListView lvAvailableNetworks;
+	BroadcastReceiver scanReceiver;
 	
 	
 	@Override
@@ -101,7 +102,7 @@ public class AvailableNetworksActivity extends ActionBarActivity {
 		
 		// The receiver is registered before startScan so the results broadcast cannot arrive
 		// before anyone is listening.
-		registerReceiver(new BroadcastReceiver() {
+		registerReceiver(scanReceiver = new BroadcastReceiver() {
 			
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -118,14 +119,22 @@ public class AvailableNetworksActivity extends ActionBarActivity {
 				MyAvailableNetworksAdapter adap = new MyAvailableNetworksAdapter();
 				lvAvailableNetworks.setAdapter(adap);
 				// The receiver unregisters itself after the first result, so later scans never
-				// rebuild the list.
+				// rebuild the list. Without a result it is unregistered in onDestroy.
 				unregisterReceiver(this);
+				scanReceiver = null;
 				findViewById(R.id.pb).setVisibility(View.GONE);
 			}
 		}, iFilter);
 		mWifiManager.startScan();
 
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (scanReceiver != null)
+			unregisterReceiver(scanReceiver);
+		super.onDestroy();
 	}
 	
 	
@@ -202,7 +211,7 @@ public class AvailableNetworksActivity extends ActionBarActivity {
 			String strSignalStrengthText = null;
 			
 			///SETTING SIGNAL STRENGHT TEXT ACCORDING TO RSSI
-			if (valInDecibal <= 100 && valInDecibal > 80) {
+			if (valInDecibal > 80) {
 				strSignalStrengthText = arrSignalStrength[0]; //VERY POOR SIGNAL STRENGTH
 			} else if (valInDecibal <= 80 && valInDecibal > 60) {
 				strSignalStrengthText = arrSignalStrength[1]; //POOR SIGNAL STRENGTH

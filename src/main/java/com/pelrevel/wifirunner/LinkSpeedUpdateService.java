@@ -101,10 +101,9 @@ public class LinkSpeedUpdateService extends Service {
 			if (lastBytes != -1) {
 				
 				
-				// This is integer division before widening to double. For example, 5,500 bytes
-				// gives 5, then 2, so the fraction is dropped. The divide by 2 matches the
+				// For example, 5,500 bytes gives 5.5, then 2.75. The divide by 2 matches the
 				// 2-second post interval.
-				double netSpeed = ((current - lastBytes)/1000)/2;
+				double netSpeed = ((current - lastBytes)/1000.0)/2;
 				String strSpeed = new DecimalFormat("####.##").format(netSpeed)+" Kbps";
 				
 				mBuilder.setContentText("WiFi Speed : " + strSpeed);

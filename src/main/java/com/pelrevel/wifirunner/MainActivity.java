@@ -73,6 +73,7 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 
 	private long oldWiFiUsage = -1;
 	private long newWiFiUsage = -1;
+	private final Handler handler = new Handler();
 	int Time = 0;
 
 	DecimalFormat decFormat = new DecimalFormat("###.##");
@@ -211,7 +212,7 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 				.findViewById(R.id.et_forgot_password);
 		
 		et.setHint("Password");
-		et.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		
 		Button tvOkay = (Button) dialogRequirePassword
 				.findViewById(R.id.tv_okay);
@@ -369,10 +370,9 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 		LinearLayout layout = (LinearLayout) findViewById(R.id.ll_graphview);
 		layout.addView(graphView);
 
-		final Handler handler = new Handler();
-		// Polls once a second and re-posts itself. The difference between two cumulative byte
-		// counts, divided by 1000, gives KB per second. For example, 250,000 bytes gives 250 KBps,
-		// which is over 100 and so becomes 0.25 MBps.
+		// Polls once a second and re-posts itself until onDestroy. The difference between two
+		// cumulative byte counts, divided by 1000, gives KB per second. For example, 250,000 bytes
+		// gives 250 KBps, which is over 100 and so becomes 0.25 MBps.
 		handler.postDelayed(new Runnable() {
 
 			@Override
@@ -411,6 +411,12 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 				handler.postDelayed(this, 1000);
 			}
 		}, 1000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	/**

@@ -68,10 +68,10 @@ public class OptionsActivity extends ActionBarActivity {
 				}else
 				{
 					Log.e("Devon", "Notification invisible, Showing it.");
-					GlobalMethods.getDefaultAppSharedPrefs(OptionsActivity.this).edit().putBoolean("key_link_speed_noti", true).commit();
 					// 2 means connected to a WiFi network
 					if(GlobalMethods.getCurrentUserNetworkState(OptionsActivity.this)==2)
 					{
+						GlobalMethods.getDefaultAppSharedPrefs(OptionsActivity.this).edit().putBoolean("key_link_speed_noti", true).commit();
 						showLinkSpeedNoti();
 						cbToggleLinkSpeedInNotiBar.setChecked(true);
 						startService(new Intent(OptionsActivity.this,LinkSpeedUpdateService.class));
@@ -110,7 +110,7 @@ public class OptionsActivity extends ActionBarActivity {
 				dialogRequirePassword.setTitle("Confirm Password");
 				final EditText et=(EditText) dialogRequirePassword.findViewById(R.id.et_forgot_password);
 				et.setHint("Password");
-				et.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				Button tvOkay=(Button) dialogRequirePassword.findViewById(R.id.tv_okay);
 				Button tvCancel=(Button) dialogRequirePassword.findViewById(R.id.tv_cancel);
 				
@@ -163,7 +163,7 @@ public class OptionsActivity extends ActionBarActivity {
 				dialogRequirePassword.setTitle("Enter Password");
 				final EditText et=(EditText) dialogRequirePassword.findViewById(R.id.et_forgot_password);
 				et.setHint("Password");
-				et.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				Button tvOkay=(Button) dialogRequirePassword.findViewById(R.id.tv_okay);
 				Button tvCancel=(Button) dialogRequirePassword.findViewById(R.id.tv_cancel);
 				

@@ -27,9 +27,10 @@ public class StaticticsActivity extends ActionBarActivity {
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.app_theme_actionbar)));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		// setting time spent on current network
+		// setting time spent on current network. A missing start reads 0, so with no saved stop
+		// (-1) the difference is negative and the no-data message shows.
 		long timeSpent = (GlobalMethods.getDefaultAppSharedPrefs(this).getLong("key_new_time", -1))
-				- (GlobalMethods.getDefaultAppSharedPrefs(this).getLong("key_old_time", -1));
+				- (GlobalMethods.getDefaultAppSharedPrefs(this).getLong("key_old_time", 0));
 		if (timeSpent < 0)
 			tvTime.setText("No saved Monitored Network found. Or you are being Monitored Currently.");
 		else {
@@ -51,9 +52,9 @@ public class StaticticsActivity extends ActionBarActivity {
 			tvTime.setText(str);
 		}
 
-		// setting data used on current network
+		// setting data used on current network, missing values read as for the time above
 		double dataUsed = (GlobalMethods.getDefaultAppSharedPrefs(this).getLong("key_new_bytes", -1))
-				- (GlobalMethods.getDefaultAppSharedPrefs(this).getLong("key_old_bytes", -1));
+				- (GlobalMethods.getDefaultAppSharedPrefs(this).getLong("key_old_bytes", 0));
 		if (dataUsed < 0)
 			tvData.setText("No saved Monitored Network found. Or you are being Monitored Currently.");
 		else {

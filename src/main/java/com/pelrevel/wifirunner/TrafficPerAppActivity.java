@@ -33,17 +33,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 public class TrafficPerAppActivity extends ActionBarActivity {
 
 	private ListView lvDataUsage ;
 	private ArrayList<MyAppInfo> alSetAppInfo, alFullGlobalAppInfo ;
 	private LayoutInflater layInflator ;
-	private DecimalFormat decFormat = new DecimalFormat("###.##") ;
+	private DecimalFormat decFormat = new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.US)) ;
 	private boolean isSortedListShown = false ;
 	private Menu myMenu ;
 	@Override
@@ -129,7 +131,7 @@ public class TrafficPerAppActivity extends ActionBarActivity {
 	}
 
 	private void refreshListOnWorkerThread() {
-		AsyncTask<Void, Void, Void> taskObj = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, ArrayList<MyAppInfo>> taskObj = new AsyncTask<Void, Void, ArrayList<MyAppInfo>>() {
 
 			@Override
 			protected void onPreExecute() {
@@ -137,14 +139,18 @@ public class TrafficPerAppActivity extends ActionBarActivity {
 			}
 
 			@Override
-			protected Void doInBackground(Void... params) {
-				getAppInfo();
-				return null;
+			protected ArrayList<MyAppInfo> doInBackground(Void... params) {
+				return getAppInfo();
 			}
 
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(ArrayList<MyAppInfo> result) {
 				super.onPostExecute(result);
+				// The shared lists change here on the UI thread, where filterList reads them.
+				alSetAppInfo.clear();
+				alSetAppInfo.addAll(result);
+				alFullGlobalAppInfo.clear();
+				alFullGlobalAppInfo.addAll(result);
 				setAdapter();
 				findViewById(R.id.pb_data_usage).setVisibility(View.GONE);
 			}
@@ -202,14 +208,13 @@ public class TrafficPerAppActivity extends ActionBarActivity {
 		}	
 	}
 	
-	private void getAppInfo() {
+	private ArrayList<MyAppInfo> getAppInfo() {
 		PackageManager pacMan = getPackageManager();
 		List<ApplicationInfo> alAppsInstalled = pacMan
 				.getInstalledApplications(0);
-		// Both lists are rebuilt and hold the same MyAppInfo objects. alSetAppInfo is what the
-		// list shows, and alFullGlobalAppInfo is the full set that filterList draws from.
-		alSetAppInfo.clear();
-		alFullGlobalAppInfo.clear(); 
+		// The loaded list fills both alSetAppInfo, what the list shows, and alFullGlobalAppInfo,
+		// the full set that filterList draws from, with the same MyAppInfo objects.
+		ArrayList<MyAppInfo> alLoadedAppInfo = new ArrayList<MyAppInfo>();
 		for (ApplicationInfo appInfoObj : alAppsInstalled) {
 			MyAppInfo myAppInfoObj = new MyAppInfo();
 			myAppInfoObj.appUID = appInfoObj.uid;
@@ -228,9 +233,9 @@ public class TrafficPerAppActivity extends ActionBarActivity {
 			// and the sort compare.
 			myAppInfoObj.appDataUsageInMegaBytes = Double.valueOf(decFormat.format(myAppInfoObj.appDataUsageInMegaBytes));
 			
-			alSetAppInfo.add(myAppInfoObj);
-			alFullGlobalAppInfo.add(myAppInfoObj);
+			alLoadedAppInfo.add(myAppInfoObj);
 		}
+		return alLoadedAppInfo;
 	}
 
 	private void setAdapter() {

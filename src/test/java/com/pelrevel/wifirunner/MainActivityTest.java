@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -24,7 +25,9 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -106,6 +109,7 @@ public class MainActivityTest extends WifiTestBase {
 		activity.findViewById(R.id.btn_stop).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		EditText input = dialog.findViewById(R.id.et_forgot_password);
+		assertTrue(input.getTransformationMethod() instanceof PasswordTransformationMethod);
 		input.setText("wrong");
 		dialog.findViewById(R.id.tv_okay).performClick();
 		assertEquals("Wrong Password", input.getError().toString());
@@ -120,7 +124,8 @@ public class MainActivityTest extends WifiTestBase {
 
 	@Test
 	public void liveSpeedShowsRateAndGraphsIt() throws Exception {
-		MainActivity activity = launchMain();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		ShadowTrafficStats.setTotalRxBytes(10000);
 		idleFor(1);
 		ShadowTrafficStats.setTotalRxBytes(60000);
@@ -137,6 +142,12 @@ public class MainActivityTest extends WifiTestBase {
 		assertEquals(2, points.length);
 		assertEquals(50, points[0].valueY, 0.001);
 		assertEquals(0.25, points[1].valueY, 0.001);
+
+		// A screen that is gone, as on rotation, polls no more.
+		controller.destroy();
+		ShadowTrafficStats.setTotalRxBytes(410000);
+		idleFor(1);
+		assertEquals("WiFi Connection Speed : 0.25 MBps", text(activity, R.id.tv_conn_speed));
 	}
 
 	private static GraphViewSeries seriesOf(GraphView graph) throws Exception {

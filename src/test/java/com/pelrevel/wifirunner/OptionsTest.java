@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -44,7 +45,9 @@ public class OptionsTest extends WifiTestBase {
 
 	private static Dialog enter(String text) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.et_forgot_password)).setText(text);
+		EditText input = (EditText) dialog.findViewById(R.id.et_forgot_password);
+		assertTrue(input.getTransformationMethod() instanceof PasswordTransformationMethod);
+		input.setText(text);
 		dialog.findViewById(R.id.tv_okay).performClick();
 		return dialog;
 	}
@@ -120,12 +123,12 @@ public class OptionsTest extends WifiTestBase {
 		ShadowTrafficStats.setTotalRxBytes(130500);
 		ticks(1);
 		Notification notification = notificationManager().getNotification(Global.LINK_SPEED_NOTI_ID);
-		assertEquals("WiFi Speed : 15 Kbps", shadowOf(notification).getContentText().toString());
+		assertEquals("WiFi Speed : 15.25 Kbps", shadowOf(notification).getContentText().toString());
 
 		service.destroy();
 		ShadowTrafficStats.setTotalRxBytes(500000);
 		ticks(2);
-		assertEquals("WiFi Speed : 15 Kbps", shadowOf(
+		assertEquals("WiFi Speed : 15.25 Kbps", shadowOf(
 				notificationManager().getNotification(Global.LINK_SPEED_NOTI_ID)).getContentText().toString());
 	}
 }

@@ -49,9 +49,13 @@ public class ScreensTest extends WifiTestBase {
 	@Implements(TrafficStats.class)
 	public static class UidTraffic extends ShadowTrafficStats {
 		static final Map<Integer, Long> received = new HashMap<>();
+		/** A user action, run on the given call here while the list loads. */
+		static int callsBeforeUser;
+		static Runnable user;
 
 		@Implementation
 		protected static long getUidRxBytes(int uid) {
+			if (--callsBeforeUser == 0) user.run();
 			return received.getOrDefault(uid, 0L);
 		}
 
@@ -130,6 +134,7 @@ public class ScreensTest extends WifiTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "de-rDE") // a comma decimal separator
 	public void dataUsagePerAppListsFiltersSortsAndActs() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		install("org.example.maps", "Maps", 10101, 1048576, true);
@@ -153,6 +158,9 @@ public class ScreensTest extends WifiTestBase {
 		shadowOf(traffic).clickMenuItem(R.id.action_settings);
 		assertEquals(Arrays.asList("Calendar", "Maps"), rows(list, R.id.tv_app_name));
 		assertEquals("Refresh List", shadowOf(traffic).getOptionsMenu().findItem(R.id.action_settings).getTitle());
+		// Typing while the list reloads leaves the reloaded list whole.
+		UidTraffic.callsBeforeUser = names.size();
+		UidTraffic.user = () -> search.setQuery("Video", false);
 		shadowOf(traffic).clickMenuItem(R.id.action_settings);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(names, rows(list, R.id.tv_app_name));
