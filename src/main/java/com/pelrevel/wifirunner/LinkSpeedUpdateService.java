@@ -55,9 +55,7 @@ public class LinkSpeedUpdateService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
-		// The value 1 equals Service.START_STICKY, so the system recreates the service if it kills
-		// it.
-		final int START_STICKY = 1;
+		// The system recreates the service if it kills it.
 		return START_STICKY;
 	}
 	

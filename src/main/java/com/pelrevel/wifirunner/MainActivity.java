@@ -85,27 +85,20 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 
 		case R.id.btn_start:
 
-			// Only the results 0 (WiFi off), 1 (WiFi on, not connected) and 2 (connected) are
-			// handled. Any other value does nothing.
+			// Only the three network states in Global are handled. Any other value does nothing.
 			int val = GlobalMethods.getCurrentUserNetworkState(this);
 
-			if (val == 0) {
+			if (val == Global.WIFI_TURNED_OFF) {
 				Log.e("WiFiRunner", "VAL = WIFI_TURNED_OFF");
-				GlobalMethods
-						.showAlert(
-								"Your WiFi seems to be DISABLED. You need to be connected to a WiFi network to use the app.",
-								"Oh no :(", "Okay", this);
-			} else if (val == 1) {
+				GlobalMethods.showAlert(Global.STR_WIFI_DISABLED, "Oh no :(", "Okay", this);
+			} else if (val == Global.WIFI_NOT_CONNECTED) {
 				Log.e("WiFiRunner", "VAL = WIFI_NOT_CONNECTED");
-				GlobalMethods
-						.showAlert(
-								"It seems you are not CONNECTED to any WiFi network. You need to be connected to a WiFi network to use the app.",
-								"Oh no :(", "Okay", this);
-			} else if (val == 2) {
+				GlobalMethods.showAlert(Global.STR_WIFI_NO_CONNECTION, "Oh no :(", "Okay", this);
+			} else if (val == Global.WIFI_CONNECTED) {
 				Log.e("WiFiRunner", "VAL = WIFI_CONNECTED");
 
 				String networkID = GlobalMethods.getDefaultAppSharedPrefs(this)
-						.getString("key_network_id", null);
+						.getString(Global.KEY_NETWORK_SSID, null);
 
 				// A null id means monitoring is off. Start runs only once, until stop or an alert
 				// clears the key.
@@ -118,18 +111,18 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 					// The SSID is stored exactly as WifiInfo returns it. Setting this non-null
 					// value is what arms MyNetworkMonitor.
 					GlobalMethods.getDefaultAppSharedPrefs(this).edit()
-							.putString("key_network_id", strWiFiSSID)
+							.putString(Global.KEY_NETWORK_SSID, strWiFiSSID)
 							.commit();
 
 					Toast.makeText(this, "Current Network Saved",
 							Toast.LENGTH_LONG).show();
 
-					tvMonitorStatus.setText("Your Network is being Monitored");
+					tvMonitorStatus.setText(Global.STR_ACTIVE);
 
 					// The start time and byte count set here are the baseline saved for later
 					// statistics.
 					GlobalMethods.getDefaultAppSharedPrefs(this).edit()
-							.putLong("key_old_time", System.currentTimeMillis())
+							.putLong(Global.KEY_OLD_TIME, System.currentTimeMillis())
 							.commit();
 
 					long mobileTx = TrafficStats.getMobileTxBytes();
@@ -146,7 +139,7 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 					GlobalMethods
 							.getDefaultAppSharedPrefs(this)
 							.edit()
-							.putLong("key_old_bytes",
+							.putLong(Global.KEY_OLD_BYTES,
 									total).commit();
 
 					bringMeGreen();
@@ -160,7 +153,7 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 		case R.id.btn_stop:
 
 			String networkID = GlobalMethods.getDefaultAppSharedPrefs(this)
-					.getString("key_network_id", null);
+					.getString(Global.KEY_NETWORK_SSID, null);
 
 			if (networkID == null) {
 				Toast.makeText(this, "WiFi monitor not running.",
@@ -169,7 +162,7 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 				// Shut Alarm etc.
 
 				String password = GlobalMethods.getDefaultAppSharedPrefs(this)
-										.getString("key_password", null);
+										.getString(Global.KEY_PASSWORD, null);
 
 				// With no password set, stop takes effect at once. Otherwise the dialog must be
 				// passed first.
@@ -190,15 +183,15 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 	private void stopMonitoring() {
 		// Clearing the key stops MyNetworkMonitor from alerting on later disconnects.
 		GlobalMethods.getDefaultAppSharedPrefs(this).edit()
-				.putString("key_network_id", null).commit();
+				.putString(Global.KEY_NETWORK_SSID, null).commit();
 
-		tvMonitorStatus.setText("Not Monitoring your Network");
+		tvMonitorStatus.setText(Global.STR_PASSIVE);
 		
 		GlobalMethods.shutAlarm_dismissNoti_noteStats(this);
 		
 		// This id must match the one passed to notify() in showNotification. That notification is
 		// ongoing, so the user cannot swipe it away.
-		notiMan.cancel(2288);
+		notiMan.cancel(Global.MONITORING_USER_NOTI_ID);
 
 		bringMeRed();
 	}
@@ -232,7 +225,7 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 					
 				// The stored password is read again when Okay is tapped, not when the dialog
 				// opens.
-				String password = GlobalMethods.getDefaultAppSharedPrefs(MainActivity.this).getString("key_password", null);
+				String password = GlobalMethods.getDefaultAppSharedPrefs(MainActivity.this).getString(Global.KEY_PASSWORD, null);
 				
 				if(password.equals(et.getText().toString())) {
 					stopMonitoring();
@@ -280,13 +273,13 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 						R.color.app_theme_actionbar)));
 
 		String networkID = GlobalMethods.getDefaultAppSharedPrefs(this)
-				.getString("key_network_id", null);
+				.getString(Global.KEY_NETWORK_SSID, null);
 
 		if (networkID == null) {
-			tvMonitorStatus.setText("Not Monitoring your Network");
+			tvMonitorStatus.setText(Global.STR_PASSIVE);
 			bringMeRed();
 		} else {
-			tvMonitorStatus.setText("Your Network is being Monitored");
+			tvMonitorStatus.setText(Global.STR_ACTIVE);
 			bringMeGreen();
 		}
 		
@@ -294,7 +287,7 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 		// network" notification.
 		if (getIntent().hasExtra("data")) {
 			if (getIntent().getStringExtra("data").equalsIgnoreCase(
-					"str_shut_alarm")) {
+					Global.STR_SHUT_ALARM)) {
 				Log.e("WiFiRunner", "Cancelling Every Fucking Alarm");
 				GlobalMethods.shutAlarm_dismissNoti_noteStats(this);
 			}
@@ -452,7 +445,7 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 	 * this app.
 	 */
 	private void showNotification() {
-		// The notification is ongoing, so it stays until stopMonitoring cancels id 2288.
+		// The notification is ongoing, so it stays until stopMonitoring cancels it.
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				this)
 				.setSmallIcon(R.drawable.app_icon_varun)
@@ -468,7 +461,7 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(resultPendingIntent);
 
-		notiMan.notify(2288, mBuilder.build());
+		notiMan.notify(Global.MONITORING_USER_NOTI_ID, mBuilder.build());
 	}
 
 	@Override
@@ -514,10 +507,7 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 		}
 
 		if (item.getItemId() == R.id.action_info) {
-			GlobalMethods
-					.showAlert(
-							"Press START to start Monitoring your WiFi connection (A Notification will be displayed in the Notification Bar). \n\nThen, if you try to leave this WiFi network, you will be notified by the method of your choice. \n\nYou can press STOP to stop monitoring your connection anytime.",
-							"Information", "Got it !!", this);
+			GlobalMethods.showAlert(Global.STR_INFO, "Information", "Got it !!", this);
 		}
 
 		return super.onOptionsItemSelected(item);
@@ -529,15 +519,15 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 	 * will save user's option E-Mail settings
 	 */
 	private void showListOfOption() {
-		// The positions of the first three items are the stored "key_notify_via" values 0, 1 and 2
-		// that MyNetworkMonitor switches on. The default 1 is Ring. Item 3 is never stored.
+		// The positions of the first three items are the stored NOTIFY_VIA_ values that
+		// MyNetworkMonitor switches on. The default is Ring. Item 3 is never stored.
 		final CharSequence[] items = { "Vibration", "Ring (Default)",
 				"Vibration + Ring", "E-Mail" };
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		int val = GlobalMethods.getDefaultAppSharedPrefs(this).getInt(
-				"key_notify_via", 1);
+				Global.KEY_NOTIFY_VIA, Global.NOTIFY_VIA_ONLY_RING);
 
 		builder.setSingleChoiceItems(items, val,
 				new DialogInterface.OnClickListener() {
@@ -545,29 +535,29 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 					public void onClick(DialogInterface dialog, int which) {
 
 						switch (which) {
-						case 0:
+						case Global.NOTIFY_VIA_ONLY_VIB:
 							GlobalMethods
 									.getDefaultAppSharedPrefs(MainActivity.this)
 									.edit()
-									.putInt("key_notify_via", 0)
+									.putInt(Global.KEY_NOTIFY_VIA, Global.NOTIFY_VIA_ONLY_VIB)
 									.commit();
 
 							dialog.dismiss();
 							break;
-						case 1:
+						case Global.NOTIFY_VIA_ONLY_RING:
 							GlobalMethods
 									.getDefaultAppSharedPrefs(MainActivity.this)
 									.edit()
-									.putInt("key_notify_via", 1)
+									.putInt(Global.KEY_NOTIFY_VIA, Global.NOTIFY_VIA_ONLY_RING)
 									.commit();
 
 							dialog.dismiss();
 							break;
-						case 2:
+						case Global.NOTIFY_VIA_VIB_AND_RING:
 							GlobalMethods
 									.getDefaultAppSharedPrefs(MainActivity.this)
 									.edit()
-									.putInt("key_notify_via", 2)
+									.putInt(Global.KEY_NOTIFY_VIA, Global.NOTIFY_VIA_VIB_AND_RING)
 									.commit();
 
 							dialog.dismiss();

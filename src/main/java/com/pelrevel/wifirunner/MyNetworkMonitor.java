@@ -52,7 +52,7 @@ public class MyNetworkMonitor extends BroadcastReceiver {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		strSavedNetworkSSID = GlobalMethods.getDefaultAppSharedPrefs(context)
-				.getString("key_network_id", null);
+				.getString(Global.KEY_NETWORK_SSID, null);
 
 		if (strSavedNetworkSSID == null) {
 			isUserToBeMonitored = false;
@@ -92,7 +92,7 @@ public class MyNetworkMonitor extends BroadcastReceiver {
 		// The key is cleared first, so the alert fires once. Later broadcasts find null and skip,
 		// and MainActivity then shows "Not Monitoring".
 		GlobalMethods.getDefaultAppSharedPrefs(mContext).edit()
-				.putString("key_network_id", null).commit();
+				.putString(Global.KEY_NETWORK_SSID, null).commit();
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				mContext).setSmallIcon(R.drawable.app_icon_varun)
@@ -100,31 +100,31 @@ public class MyNetworkMonitor extends BroadcastReceiver {
 				.setContentText("You left the WiFi Network");
 
 		Intent intent = new Intent(mContext, MainActivity.class);
-		intent.putExtra("data", "str_shut_alarm");
+		intent.putExtra("data", Global.STR_SHUT_ALARM);
 
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext,
 				0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(resultPendingIntent);
 
-		// Id 0 differs from 2288, so the ongoing monitoring notification is not replaced. Its
-		// "data" extra makes MainActivity call shutAlarm_dismissNoti_noteStats.
+		// Id 0 differs from MONITORING_USER_NOTI_ID, so the ongoing monitoring notification is not
+		// replaced. Its "data" extra makes MainActivity call shutAlarm_dismissNoti_noteStats.
 		notiMan.notify(0, mBuilder.build());
 
 		int notifyVia = GlobalMethods.getDefaultAppSharedPrefs(mContext)
-				.getInt("key_notify_via", 1);
+				.getInt(Global.KEY_NOTIFY_VIA, Global.NOTIFY_VIA_ONLY_RING);
 
-		// Any value other than 0, 1 or 2 gives the notification and the activity, but no sound or
-		// vibration.
+		// Any value other than the three NOTIFY_VIA_ values gives the notification and the activity,
+		// but no sound or vibration.
 		switch (notifyVia) {
-		case 0:
+		case Global.NOTIFY_VIA_ONLY_VIB:
 			Log.e("WiFiRunner", "Notify via Vib");
 			vibrateDevice();
 			break;
-		case 1:
+		case Global.NOTIFY_VIA_ONLY_RING:
 			Log.e("WiFiRunner", "Notify via Ring");
 			ringDevice();
 			break;
-		case 2:
+		case Global.NOTIFY_VIA_VIB_AND_RING:
 			Log.e("WiFiRunner", "Notify via Vib + Ring");
 			vibrateDevice();
 			ringDevice();

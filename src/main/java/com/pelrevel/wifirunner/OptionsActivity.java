@@ -47,7 +47,7 @@ public class OptionsActivity extends ActionBarActivity {
 				startActivity(new Intent(OptionsActivity.this,AvailableNetworksActivity.class));
 			}
 		});
-		if(GlobalMethods.getDefaultAppSharedPrefs(this).getBoolean("key_link_speed_noti", false))
+		if(GlobalMethods.getDefaultAppSharedPrefs(this).getBoolean(Global.KEY_IS_LINK_SPEED_NOTI_VISIBLE, false))
 		{
 			cbToggleLinkSpeedInNotiBar.setChecked(true);
 		}else
@@ -59,19 +59,18 @@ public class OptionsActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				cbToggleLinkSpeedInNotiBar.setChecked(false);
-				if(GlobalMethods.getDefaultAppSharedPrefs(OptionsActivity.this).getBoolean("key_link_speed_noti", false))
+				if(GlobalMethods.getDefaultAppSharedPrefs(OptionsActivity.this).getBoolean(Global.KEY_IS_LINK_SPEED_NOTI_VISIBLE, false))
 				{
 					Log.e("Devon", "Notification visible, cancelling it");
-					GlobalMethods.getDefaultAppSharedPrefs(OptionsActivity.this).edit().putBoolean("key_link_speed_noti", false).commit();
-					notiMan.cancel(2287);
+					GlobalMethods.getDefaultAppSharedPrefs(OptionsActivity.this).edit().putBoolean(Global.KEY_IS_LINK_SPEED_NOTI_VISIBLE, false).commit();
+					notiMan.cancel(Global.LINK_SPEED_NOTI_ID);
 					stopService(new Intent(OptionsActivity.this,LinkSpeedUpdateService.class));
 				}else
 				{
 					Log.e("Devon", "Notification invisible, Showing it.");
-					// 2 means connected to a WiFi network
-					if(GlobalMethods.getCurrentUserNetworkState(OptionsActivity.this)==2)
+					if(GlobalMethods.getCurrentUserNetworkState(OptionsActivity.this)==Global.WIFI_CONNECTED)
 					{
-						GlobalMethods.getDefaultAppSharedPrefs(OptionsActivity.this).edit().putBoolean("key_link_speed_noti", true).commit();
+						GlobalMethods.getDefaultAppSharedPrefs(OptionsActivity.this).edit().putBoolean(Global.KEY_IS_LINK_SPEED_NOTI_VISIBLE, true).commit();
 						showLinkSpeedNoti();
 						cbToggleLinkSpeedInNotiBar.setChecked(true);
 						startService(new Intent(OptionsActivity.this,LinkSpeedUpdateService.class));
@@ -82,7 +81,7 @@ public class OptionsActivity extends ActionBarActivity {
 				}
 			}
 		});
-		String password=GlobalMethods.getDefaultAppSharedPrefs(this).getString("key_password", null);
+		String password=GlobalMethods.getDefaultAppSharedPrefs(this).getString(Global.KEY_PASSWORD, null);
 		if(password!=null)
 			cbPassword.setChecked(true);
 		else
@@ -98,7 +97,7 @@ public class OptionsActivity extends ActionBarActivity {
 				}else
 				{
 					Log.e("Devon", "Unchecked");
-					String anyPassword=GlobalMethods.getDefaultAppSharedPrefs(OptionsActivity.this).getString("key_password", null);
+					String anyPassword=GlobalMethods.getDefaultAppSharedPrefs(OptionsActivity.this).getString(Global.KEY_PASSWORD, null);
 					if(anyPassword!=null)
 						showPasswordConfirmationDialog();
 				}
@@ -125,12 +124,12 @@ public class OptionsActivity extends ActionBarActivity {
 					
 					@Override
 					public void onClick(View v) {
-						String storedPassword=GlobalMethods.getDefaultAppSharedPrefs(OptionsActivity.this).getString("key_password", null);
+						String storedPassword=GlobalMethods.getDefaultAppSharedPrefs(OptionsActivity.this).getString(Global.KEY_PASSWORD, null);
 						String pass=et.getText().toString();
 						if(storedPassword.equals(pass))
 						{
 							Toast.makeText(OptionsActivity.this, "Password Removed", Toast.LENGTH_SHORT).show();
-							GlobalMethods.getDefaultAppSharedPrefs(OptionsActivity.this).edit().putString("key_password", null).commit();
+							GlobalMethods.getDefaultAppSharedPrefs(OptionsActivity.this).edit().putString(Global.KEY_PASSWORD, null).commit();
 							dialogRequirePassword.dismiss();
 						}else
 						{
@@ -144,7 +143,7 @@ public class OptionsActivity extends ActionBarActivity {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						Log.e("Devon","Dialog Dismissed");
-						String password=GlobalMethods.getDefaultAppSharedPrefs(OptionsActivity.this).getString("key_password", null);
+						String password=GlobalMethods.getDefaultAppSharedPrefs(OptionsActivity.this).getString(Global.KEY_PASSWORD, null);
 						if(password==null)
 							cbPassword.setChecked(false);
 						else
@@ -181,7 +180,7 @@ public class OptionsActivity extends ActionBarActivity {
 						String InputEditText=et.getText().toString();
 						if(InputEditText.length()!=0)
 						{
-							GlobalMethods.getDefaultAppSharedPrefs(OptionsActivity.this).edit().putString("key_password", et.getText().toString()).commit();
+							GlobalMethods.getDefaultAppSharedPrefs(OptionsActivity.this).edit().putString(Global.KEY_PASSWORD, et.getText().toString()).commit();
 							dialogRequirePassword.dismiss();
 						}
 					}
@@ -192,7 +191,7 @@ public class OptionsActivity extends ActionBarActivity {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						Log.e("Devon","Dialog Dismissed");
-						String password=GlobalMethods.getDefaultAppSharedPrefs(OptionsActivity.this).getString("key_password", null);
+						String password=GlobalMethods.getDefaultAppSharedPrefs(OptionsActivity.this).getString(Global.KEY_PASSWORD, null);
 						if(password==null)
 							cbPassword.setChecked(false);
 						else
@@ -210,7 +209,7 @@ public class OptionsActivity extends ActionBarActivity {
 			
 			@Override
 			public void onClick(View v) {
-				GlobalMethods.showAlert("This password will be asked before Stopping Monitoring.","Information","Oh, great !",OptionsActivity.this);
+				GlobalMethods.showAlert(Global.STR_PASSWORD_INFO,"Information","Oh, great !",OptionsActivity.this);
 			}
 		});
 	}
@@ -231,7 +230,7 @@ public class OptionsActivity extends ActionBarActivity {
 		    PendingIntent.FLAG_UPDATE_CURRENT
 		);
 		mBuilder.setContentIntent(resultPendingIntent);
-		notiMan.notify(2287, mBuilder.build());
+		notiMan.notify(Global.LINK_SPEED_NOTI_ID, mBuilder.build());
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {

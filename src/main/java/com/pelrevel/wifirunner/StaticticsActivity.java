@@ -29,8 +29,8 @@ public class StaticticsActivity extends ActionBarActivity {
 		
 		// setting time spent on current network. A missing start reads 0, so with no saved stop
 		// (-1) the difference is negative and the no-data message shows.
-		long timeSpent = (GlobalMethods.getDefaultAppSharedPrefs(this).getLong("key_new_time", -1))
-				- (GlobalMethods.getDefaultAppSharedPrefs(this).getLong("key_old_time", 0));
+		long timeSpent = (GlobalMethods.getDefaultAppSharedPrefs(this).getLong(Global.KEY_NEW_TIME, -1))
+				- (GlobalMethods.getDefaultAppSharedPrefs(this).getLong(Global.KEY_OLD_TIME, 0));
 		if (timeSpent < 0)
 			tvTime.setText("No saved Monitored Network found. Or you are being Monitored Currently.");
 		else {
@@ -53,8 +53,8 @@ public class StaticticsActivity extends ActionBarActivity {
 		}
 
 		// setting data used on current network, missing values read as for the time above
-		double dataUsed = (GlobalMethods.getDefaultAppSharedPrefs(this).getLong("key_new_bytes", -1))
-				- (GlobalMethods.getDefaultAppSharedPrefs(this).getLong("key_old_bytes", 0));
+		double dataUsed = (GlobalMethods.getDefaultAppSharedPrefs(this).getLong(Global.KEY_NEW_BYTES, -1))
+				- (GlobalMethods.getDefaultAppSharedPrefs(this).getLong(Global.KEY_OLD_BYTES, 0));
 		if (dataUsed < 0)
 			tvData.setText("No saved Monitored Network found. Or you are being Monitored Currently.");
 		else {
@@ -102,7 +102,7 @@ public class StaticticsActivity extends ActionBarActivity {
 							et.setError("Enter a valid email ID");
 						}else
 						{
-							GlobalMethods.getDefaultAppSharedPrefs(StaticticsActivity.this).edit().putString("key_stored_email", email).commit();
+							GlobalMethods.getDefaultAppSharedPrefs(StaticticsActivity.this).edit().putString(Global.KEY_STORED_EMAIL, email).commit();
 							dialogForgotPassword.dismiss();
 						}
 					}
