@@ -378,11 +378,10 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 
 				// The first tick has no earlier sample. It shows -1 and adds nothing to the graph.
 				if (oldWiFiUsage != -1) {
-					diffWifiUsage = (double) (newWiFiUsage - oldWiFiUsage)
-							/ (double) (1000);
+					diffWifiUsage = (newWiFiUsage - oldWiFiUsage) / 1000.0;
 
 					if (diffWifiUsage > 100) {
-						diffWifiUsage = (double) diffWifiUsage / (double) 1000;
+						diffWifiUsage /= 1000;
 						str_connection_speed_type = "MBps";
 					}
 
@@ -423,9 +422,7 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 		long wifiTx = TrafficStats.getTotalTxBytes() - mobileTx;
 		long wifiRx = TrafficStats.getTotalRxBytes() - mobileRx;
 
-		long total = wifiTx + wifiRx;
-
-		return total;
+		return wifiTx + wifiRx;
 	}
 
 	/**
@@ -434,9 +431,7 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 	 */
 	private int pixelToDP(int pixel) {
 		float scale = getResources().getDisplayMetrics().density;
-		int dpAsPixels = (int) (pixel * scale + 0.5f);
-
-		return dpAsPixels;
+		return (int) (pixel * scale + 0.5f);
 	}
 
 	/**
