@@ -29,7 +29,7 @@ public class GlobalMethods {
 		
 		//shut alarm
 		if (MyNetworkMonitor.vib != null) MyNetworkMonitor.vib.cancel();
-		if (MyNetworkMonitor.r != null) MyNetworkMonitor.r.stop();
+		if (MyNetworkMonitor.ringtone != null) MyNetworkMonitor.ringtone.stop();
 		
 		//dismiss noti
 		if (MyNetworkMonitor.notiMan != null) MyNetworkMonitor.notiMan.cancel(Global.MONITORING_USER_NOTI_ID);

@@ -74,7 +74,7 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 	private long oldWiFiUsage = -1;
 	private long newWiFiUsage = -1;
 	private final Handler handler = new Handler();
-	int Time = 0;
+	int time = 0;
 
 	DecimalFormat decFormat = new DecimalFormat("###.##");
 
@@ -86,15 +86,15 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 		case R.id.btn_start:
 
 			// Only the three network states in Global are handled. Any other value does nothing.
-			int val = GlobalMethods.getCurrentUserNetworkState(this);
+			int networkState = GlobalMethods.getCurrentUserNetworkState(this);
 
-			if (val == Global.WIFI_TURNED_OFF) {
+			if (networkState == Global.WIFI_TURNED_OFF) {
 				Log.e("WiFiRunner", "VAL = WIFI_TURNED_OFF");
 				GlobalMethods.showAlert(Global.STR_WIFI_DISABLED, "Oh no :(", "Okay", this);
-			} else if (val == Global.WIFI_NOT_CONNECTED) {
+			} else if (networkState == Global.WIFI_NOT_CONNECTED) {
 				Log.e("WiFiRunner", "VAL = WIFI_NOT_CONNECTED");
 				GlobalMethods.showAlert(Global.STR_WIFI_NO_CONNECTION, "Oh no :(", "Okay", this);
-			} else if (val == Global.WIFI_CONNECTED) {
+			} else if (networkState == Global.WIFI_CONNECTED) {
 				Log.e("WiFiRunner", "VAL = WIFI_CONNECTED");
 
 				String networkID = GlobalMethods.getDefaultAppSharedPrefs(this)
@@ -295,12 +295,12 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 
 		final SpannableString ssStart = new SpannableString("START");
 		final SpannableString ssStop = new SpannableString("STOP");
-		UnderlineSpan undy = new UnderlineSpan();
+		UnderlineSpan underline = new UnderlineSpan();
 
 		// One span instance underlines both labels. The touch listeners show the underline on
 		// press and plain text on release.
-		ssStart.setSpan(undy, 0, ssStart.toString().length(), 0);
-		ssStop.setSpan(undy, 0, ssStop.toString().length(), 0);
+		ssStart.setSpan(underline, 0, ssStart.toString().length(), 0);
+		ssStop.setSpan(underline, 0, ssStop.toString().length(), 0);
 
 		btnStart.setOnTouchListener(new OnTouchListener() {
 			@SuppressLint("ClickableViewAccessibility")
@@ -333,7 +333,7 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 			}
 		});
 
-		final GraphViewSeries exampleSeries = new GraphViewSeries(
+		final GraphViewSeries speedSeries = new GraphViewSeries(
 				new GraphViewData[] {});
 
 		final GraphView graphView = new BarGraphView(this, "");
@@ -348,13 +348,13 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 				.setHorizontalLabels(new String[] { "", "", "", "", "", "", "", "", "" });
 		graphView.setScrollable(true);
 
-		graphView.addSeries(exampleSeries);
+		graphView.addSeries(speedSeries);
 
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
 
-		int margin = pixelToDP(10);
+		int margin = dpToPixel(10);
 		params.setMargins(margin, 0, margin, margin);
 
 		graphView.setLayoutParams(params);
@@ -387,7 +387,7 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 
 					// The true flag scrolls the graph to the end, and at most 10 points are kept.
 					// Each point uses the unit chosen on this tick.
-					exampleSeries.appendData(new GraphViewData(Time,
+					speedSeries.appendData(new GraphViewData(time,
 							diffWifiUsage), true, 10);
 				}
 
@@ -397,8 +397,8 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 				tvConnSpeedIn.setText(str_connection_speed_type);
 				oldWiFiUsage = newWiFiUsage;
 
-				// Time is the X value and advances on every tick, including the first.
-				Time++;
+				// time is the X value and advances on every tick, including the first.
+				time++;
 
 				handler.postDelayed(this, 1000);
 			}
@@ -426,12 +426,12 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 	}
 
 	/**
-	 * Treats the argument as dp and returns pixels, rounded to nearest. For example, 10 at density
-	 * 2.0 gives 20.5, which truncates to 20.
+	 * Converts dp to pixels, rounded to nearest. For example, 10 at density 2.0 gives 20.5, which
+	 * truncates to 20.
 	 */
-	private int pixelToDP(int pixel) {
+	private int dpToPixel(int dp) {
 		float scale = getResources().getDisplayMetrics().density;
-		return (int) (pixel * scale + 0.5f);
+		return (int) (dp * scale + 0.5f);
 	}
 
 	/**
@@ -521,10 +521,10 @@ public class MainActivity extends ActionBarActivity implements OnClickListener {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		int val = GlobalMethods.getDefaultAppSharedPrefs(this).getInt(
+		int notifyVia = GlobalMethods.getDefaultAppSharedPrefs(this).getInt(
 				Global.KEY_NOTIFY_VIA, Global.NOTIFY_VIA_ONLY_RING);
 
-		builder.setSingleChoiceItems(items, val,
+		builder.setSingleChoiceItems(items, notifyVia,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

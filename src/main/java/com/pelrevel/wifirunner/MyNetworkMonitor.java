@@ -30,7 +30,7 @@ public class MyNetworkMonitor extends BroadcastReceiver {
 	 * dropped after onReceive.
 	 */
 	static NotificationManager notiMan;
-	static Ringtone r;
+	static Ringtone ringtone;
 	static Vibrator vib;
 
 	@Override
@@ -139,8 +139,8 @@ public class MyNetworkMonitor extends BroadcastReceiver {
 	private void ringDevice() {
 		Uri notification = RingtoneManager
 				.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-		r = RingtoneManager.getRingtone(mContext, notification);
-		r.play();
+		ringtone = RingtoneManager.getRingtone(mContext, notification);
+		ringtone.play();
 	}
 
 	private void vibrateDevice() {

@@ -177,8 +177,8 @@ public class OptionsActivity extends ActionBarActivity {
 					
 					@Override
 					public void onClick(View v) {
-						String InputEditText=et.getText().toString();
-						if(InputEditText.length()!=0)
+						String input=et.getText().toString();
+						if(input.length()!=0)
 						{
 							GlobalMethods.getDefaultAppSharedPrefs(OptionsActivity.this).edit().putString(Global.KEY_PASSWORD, et.getText().toString()).commit();
 							dialogRequirePassword.dismiss();

@@ -33,7 +33,7 @@ public class NetworkMonitorTest extends WifiTestBase {
 
 	@Before
 	public void giveTheDeviceARingtone() {
-		MyNetworkMonitor.r = null;
+		MyNetworkMonitor.ringtone = null;
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(),
 				RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
 				new ShadowMediaPlayer.MediaInfo(30000, 0));
@@ -52,7 +52,7 @@ public class NetworkMonitorTest extends WifiTestBase {
 	}
 
 	private static boolean ringing() {
-		return MyNetworkMonitor.r != null && MyNetworkMonitor.r.isPlaying();
+		return MyNetworkMonitor.ringtone != null && MyNetworkMonitor.ringtone.isPlaying();
 	}
 
 	@Test
