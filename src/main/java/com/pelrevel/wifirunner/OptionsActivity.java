@@ -180,7 +180,7 @@ public class OptionsActivity extends ActionBarActivity {
 						String input=et.getText().toString();
 						if(input.length()!=0)
 						{
-							GlobalMethods.getDefaultAppSharedPrefs(OptionsActivity.this).edit().putString(Global.KEY_PASSWORD, et.getText().toString()).commit();
+							GlobalMethods.getDefaultAppSharedPrefs(OptionsActivity.this).edit().putString(Global.KEY_PASSWORD, input).commit();
 							dialogRequirePassword.dismiss();
 						}
 					}
